@@ -1,0 +1,18 @@
+package com.ellador.lagudianpiesesha;
+
+import android.widget.Toast;
+
+final class Audio472980$19 implements Runnable {
+    final Audio472980 audio;
+
+    Audio472980$19(Audio472980 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
