@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -243,6 +245,10 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.ellador.lagudianpiesesha.extra.MERGE_AND_DELETE", true);
                 loaderCache.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio472980.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -472,7 +478,7 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
      * the handler: remove the progress dialog (3), fill the fields, reset scroll and show the info
      * dialog (2).
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         loadTask = null;
         pendingItem = null;
 
@@ -622,12 +628,11 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a confirmDialog =
-                new android.support.v7.app.c.a(this).b(message).a(clickListener);
-        confirmDialog.a.l = confirmDialog.a.a.getText(android.R.string.cancel);
-        confirmDialog.a.n = clickListener;
-        confirmDialog.a(cancelListener)
-                .a()
+        AlertDialog.Builder confirmDialog =
+                new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
+        confirmDialog.setNegativeButton(android.R.string.cancel, clickListener);
+        confirmDialog.setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -666,7 +671,7 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         if (cacheService != null) {
             if (file != null && file.length() > 0) {
-                File f = new File(cacheService.getFilePath(file));
+                File f = new File(cacheService.cacheMap.getDirectory(), file);
                 result = f.exists();
             }
         }
@@ -1001,7 +1006,7 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean startSpinner = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startSpinner = false;
         }
         showProgress = startSpinner;
@@ -1017,7 +1022,7 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         showProgress = false;
     }
@@ -1625,14 +1630,14 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
                                     current.id);
                         }
                         startIntent.putExtra("com.ellador.lagudianpiesesha.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio472980_PlaylistManager.getClassPrefix());
+                                Audio472980_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             startIntent.putExtra("com.ellador.lagudianpiesesha.extra.TITLE", title);
 
                         // The play intent carries a PendingIntent that reloads the saved playlist,
                         // so the track can still be started after this activity is gone.
                         Intent loadIntent =
-                                Audio472980_PlaylistManager.createLoadIntent(this, "Audio472980_playlist.json");
+                                Audio472980_PlaylistManager.loadIntent(this, "Audio472980_playlist.json");
                         startIntent.putExtra("com.ellador.lagudianpiesesha.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
@@ -1774,7 +1779,7 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = playlist.getItem(index);
                     if (currentItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(currentItem.url);
+                            cacheService.deleteCached(currentItem.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent(
@@ -1955,7 +1960,7 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isPersisted(this);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio472980_PlaylistManager.isLoading(this)) {
+            if (Audio472980_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -1982,20 +1987,20 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
                 infoView =
                         LayoutInflater.from(this)
                                 .inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder =
-                        new android.support.v7.app.c.a(this);
-                dialogBuilder.a.f = dialogBuilder.a.a.getText(R.string.track_info_dialog_title);
-                return dialogBuilder.a(infoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogBuilder =
+                        new AlertDialog.Builder(this);
+                dialogBuilder.setTitle(R.string.track_info_dialog_title);
+                return dialogBuilder.setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2458,7 +2463,7 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
         // reloaded if older than a day.
         if (playlistExpandable) {
             AdHelper.onRestart();
-            PlaylistStatus status = Audio472980_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio472980_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2536,6 +2541,7 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.ellador.lagudianpiesesha.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (serviceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ellador.lagudianpiesesha.broadcast.STATE_CHANGED");
@@ -2603,6 +2609,8 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);

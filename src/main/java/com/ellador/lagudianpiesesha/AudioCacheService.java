@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private AudioCacheManager.StatusListener statusForwarder = new AudioCacheManager.StatusListener() {
         @Override
-        public final void onStatusChanged(String str, CacheItem.CacheItemState status) {
+        public final void onStatusChanged(String str, CacheItem.State status) {
             lastActivityTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.ellador.lagudianpiesesha.AudioCache.broadcast.STATUS_CHANGE");
@@ -354,7 +354,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override
-    public final void setStatus(String filename, CacheItem.CacheItemState status) {
+    public final void setStatus(String filename, CacheItem.State status) {
         if (cacheMap != null) {
             cacheMap.setStatus(filename, status);
         }
@@ -403,7 +403,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // A cache entry flagged as downloaded whose file is gone falls through and is
                 // downloaded again.
                 if (new File(path).exists()) {
-                    cacheMap.setStatus(str, CacheItem.CacheItemState.READY);
+                    cacheMap.setStatus(str, CacheItem.State.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.ellador.lagudianpiesesha.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory("android.intent.category.DEFAULT");
@@ -418,7 +418,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return false;
         }
         // The item is QUEUED until the downloader broadcasts DOWNLOADING.
-        cacheMap.setStatus(str, CacheItem.CacheItemState.QUEUED);
+        cacheMap.setStatus(str, CacheItem.State.QUEUED);
         new File(cacheMap.getDirectory()).mkdirs();
         // A new file name is created for every download, and the TO_PATH extra below uses it.
         String fileName = cacheMap.createFileName(str);
@@ -467,14 +467,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 return;
                             }
                             cacheMap.setDownloaded(filename, false);
-                            cacheMap.setStatus(filename, CacheItem.CacheItemState.READY);
+                            cacheMap.setStatus(filename, CacheItem.State.READY);
                             broadcastDeleted(filename, e);
                         }
                     }).execute(new String[]{e});
                     return true;
                 }
                 cacheMap.setDownloaded(filename, false);
-                cacheMap.setStatus(filename, CacheItem.CacheItemState.READY);
+                cacheMap.setStatus(filename, CacheItem.State.READY);
                 return true;
             }
             // An empty path still counts as handled, even though nothing changes.
@@ -485,7 +485,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     @Override // android.app.Service
     public IBinder onBind(Intent intent) {
-        return new LocalBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override // android.app.Service
@@ -909,7 +909,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String uri = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && (z2 || cacheMap.contains(uri))) {
                     String stringExtra2 = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.TO_PATH");
-                    cacheMap.setStatus(uri, CacheItem.CacheItemState.DOWNLOADING);
+                    cacheMap.setStatus(uri, CacheItem.State.DOWNLOADING);
                     // Tracks downloads that reached this point without startDownload, so that a
                     // later result can lower the count.
                     trackDownload(uri);
@@ -929,7 +929,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (z2 || cacheMap.contains(uri2)) {
                     String stringExtra4 = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.TO_PATH");
                     cacheMap.setDownloaded(uri2, true);
-                    cacheMap.setStatus(uri2, CacheItem.CacheItemState.DOWNLOADED);
+                    cacheMap.setStatus(uri2, CacheItem.State.DOWNLOADED);
                     if (intent.getBooleanExtra("com.ellador.lagudianpiesesha.extra.AUTOPLAY", false)) {
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.ellador.lagudianpiesesha.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
@@ -1017,7 +1017,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
                 // The status changes even when the download is not tracked. The count drops only
                 // for current-cache or tracked downloads.
-                cacheMap.setStatus(uri4, CacheItem.CacheItemState.CANCELLED);
+                cacheMap.setStatus(uri4, CacheItem.State.CANCELLED);
                 if ((z2 || isDownloading(uri4))) {
                     if (downloadingUris != null) {
                         downloadingUris.remove(uri4);
@@ -1038,7 +1038,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (uri5 == null || uri5.length() <= 0 || !(z2 || cacheMap.contains(uri5))) {
                     return;
                 }
-                cacheMap.setStatus(uri5, CacheItem.CacheItemState.ERROR);
+                cacheMap.setStatus(uri5, CacheItem.State.ERROR);
                 String stringExtra6 = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.ERROR_MESSAGE");
                 // With no message, the generic error is sent. Otherwise the downloader's message
                 // travels in the FILE extra of the ERROR broadcast.

@@ -1,10 +1,10 @@
 package com.ellador.lagudianpiesesha;
 
-final class Audio472980$17 implements TrackInfoCallback {
+final class LocalTrackInfoCallback implements TrackInfoCallback {
     final Audio472980 audio;
     final AudioItem item;
 
-    Audio472980$17(Audio472980 audio, AudioItem audioItem) {
+    LocalTrackInfoCallback(Audio472980 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -13,24 +13,24 @@ final class Audio472980$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed, not only dismissed, so it is built again the next time it is shown.
         audio.removeDialog(3);
-        Audio472980.access$5300(audio);
+        audio.loadTask = null;
         audio.trackTitle = item.title;
         // A null trackInfo leaves artist, album and genre as empty strings, never null.
         if (trackInfo != null) {
             audio.trackArtist = trackInfo.artist;
             audio.trackAlbum = trackInfo.album;
-            audio.trackGenre = trackInfo.genre;
+            audio.trackYear = trackInfo.genre;
         } else {
             audio.trackArtist = "";
             audio.trackAlbum = "";
-            audio.trackGenre = "";
+            audio.trackYear = "";
         }
-        audio.trackNotes = "";
+        audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio472980.access$5100(audio);
-        audio.showTrackInfo = true;
-        Audio472980.access$5500(audio);
-        // showTrackInfo is set before dialog 2 is shown.
+        audio.infoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.pendingItem = null;
+        // showingTrackInfo is set before dialog 2 is shown.
         audio.showDialog(2);
     }
 }

@@ -2,10 +2,10 @@ package com.ellador.lagudianpiesesha;
 
 import android.widget.Toast;
 
-final class Audio472980$19 implements Runnable {
+final class TrackInfoNotFoundRunnable implements Runnable {
     final Audio472980 audio;
 
-    Audio472980$19(Audio472980 audio) {
+    TrackInfoNotFoundRunnable(Audio472980 audio) {
         this.audio = audio;
     }
 

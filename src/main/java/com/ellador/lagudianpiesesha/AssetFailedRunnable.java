@@ -1,14 +1,14 @@
 package com.ellador.lagudianpiesesha;
 
 /**
- * Shows the track with no looked-up info; unlike Audio472980$17, access$5500 runs before the track
- * fields are filled.
+ * Shows the track with no looked-up info; unlike LocalTrackInfoCallback, the pending item is
+ * cleared before the track fields are filled.
  */
-final class Audio472980$18 implements Runnable {
+final class AssetFailedRunnable implements Runnable {
     final Audio472980 audio;
     final AudioItem item;
 
-    Audio472980$18(Audio472980 audio, AudioItem audioItem) {
+    AssetFailedRunnable(Audio472980 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -16,17 +16,17 @@ final class Audio472980$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio472980.access$5300(audio);
-        Audio472980.access$5500(audio);
+        audio.loadTask = null;
+        audio.pendingItem = null;
         audio.trackTitle = item.title;
         // Artist, album and genre are empty strings, never null.
         audio.trackArtist = "";
         audio.trackAlbum = "";
-        audio.trackGenre = "";
-        audio.trackNotes = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio472980.access$5100(audio);
-        audio.showTrackInfo = true;
+        audio.infoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }
