@@ -169,7 +169,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             broadcast(new Intent("com.ellador.lagudianpiesesha.broadcast.TRACK_CHANGED"));
             setState(PlayerState.Preparing);
             broadcast(new Intent("com.ellador.lagudianpiesesha.broadcast.NOW_PLAYING_TEXT_CHANGED")
-                    .putExtra(EXTRA + "NOW_PLAYING_TEXT", getTrackTitle()));
+                    .putExtra(EXTRA + "NOW_PLAYING_TEXT", getString(R.string.listening_to, getTrackTitle())));
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             fail();
