@@ -317,6 +317,7 @@ public class Audio472980_PlaylistManager
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, source.id);
 						expanded = null;
+						return;
 					}
 					else if (source != null)
 					{

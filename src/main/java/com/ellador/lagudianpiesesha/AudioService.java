@@ -72,7 +72,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     service.playlist = newPlaylist;
                     service.play(service.pendingIndex);
                 } else if (newPlaylist.matches(service.playlist)) {
-                    newPlaylist.setCurrentIndex(newPlaylist.items.indexOf(service.currentItem));
+                    // With nothing played yet, a loaded playlist keeps its saved current track.
+                    if (service.currentItem != null)
+                        newPlaylist.setCurrentIndex(newPlaylist.items.indexOf(service.currentItem));
                     service.playlist = newPlaylist;
                 }
             }
