@@ -2347,7 +2347,9 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
                             loadTask = task;
                             try {
                                 String url = item.url;
-                                String folder = playlist.folder;
+                                // A restored dialog can come before the saved playlist is loaded
+                                // again; its folder is the store path the playlist is built with.
+                                String folder = playlist != null ? playlist.folder : "Audio472980/playlist_903041_636870_472980";
                                 // Assets are opened under the playlist folder. For example, folder
                                 // "music" and url "a.mp3" give "music/a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
