@@ -389,11 +389,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isDownloading(str)) {
             return true;
         }
-        // The foreground notification is shared by all downloads. It is removed once
-        // activeDownloads falls back to 0.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null || str == null || str.length() <= 0) {
             return false;
         }
@@ -417,6 +412,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (!ConnectivityChecker.isAvailable()) {
             return false;
         }
+        // The foreground notification is shared by all downloads. It is removed once
+        // activeDownloads falls back to 0.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         // The item is QUEUED until the downloader broadcasts DOWNLOADING.
         cacheMap.setStatus(str, CacheItem.State.QUEUED);
         new File(cacheMap.getDirectory()).mkdirs();
