@@ -32,7 +32,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcaster;
-    private Playlist playlist;
+    private volatile Playlist playlist;
     /**
      * The track played when playback starts by itself (autoStart) or PLAY names no track.
      */
@@ -57,13 +57,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on the playlist manager's thread; the running instance takes the playlist on the main
-     * thread if it plays a matching one, or if a PLAY waits for it.
+     * Called on the playlist manager's thread. A playlist matching the one the service holds is
+     * taken at once, so before the manager's broadcast reaches the screen; one that a PLAY waits for
+     * is played on the main thread.
      */
     private static void handOver(final Playlist newPlaylist) {
         final AudioService service = instance;
         if (service == null || newPlaylist == null)
             return;
+        if (newPlaylist.matches(service.playlist)) {
+            // With nothing played yet, a loaded playlist keeps its saved current track.
+            if (service.currentItem != null)
+                newPlaylist.setCurrentIndex(newPlaylist.items.indexOf(service.currentItem));
+            service.playlist = newPlaylist;
+            return;
+        }
         service.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -71,11 +79,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     service.pendingPlaylistId = null;
                     service.playlist = newPlaylist;
                     service.play(service.pendingIndex);
-                } else if (newPlaylist.matches(service.playlist)) {
-                    // With nothing played yet, a loaded playlist keeps its saved current track.
-                    if (service.currentItem != null)
-                        newPlaylist.setCurrentIndex(newPlaylist.items.indexOf(service.currentItem));
-                    service.playlist = newPlaylist;
                 }
             }
         });

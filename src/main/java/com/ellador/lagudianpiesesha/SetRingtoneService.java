@@ -50,31 +50,30 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = null;
+            Uri uri;
             OutputStream out;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // From Android 10 the media store names the file in the shared folder and opens it.
+                // From Android 10 the media store makes the file in the shared folder and opens it.
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                out = uri != null ? getContentResolver().openOutputStream(uri) : null;
+                out = getContentResolver().openOutputStream(uri);
             } else {
                 file.getParentFile().mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                 out = new FileOutputStream(file);
+                uri = null;
             }
             try {
                 byte[] buffer = new byte[8192];
-                for (int n; out != null && (n = in.read(buffer)) > 0; )
+                for (int n; (n = in.read(buffer)) > 0; )
                     out.write(buffer, 0, n);
             } finally {
                 in.close();
-                if (out != null)
-                    out.close();
+                out.close();
             }
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            if (uri == null)
                 uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            }
             if (uri == null)
                 throw new IOException("The media store did not take " + file);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);

@@ -13,7 +13,6 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,16 +43,9 @@ public class PlaylistPersistenceTest {
     private Application app;
     private File file;
 
-    // LocalBroadcastManager's instance outlives a test; a new process starts without the receivers
-    // of activities that other tests left.
-    @After
-    public void forgetReceivers() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
-
     @Before
     public void listen() {
-        forgetReceivers();
+        AppHost.prepare();
         app = RuntimeEnvironment.getApplication();
         file = app.getFileStreamPath("Audio472980_playlist.json");
         IntentFilter filter = new IntentFilter();
