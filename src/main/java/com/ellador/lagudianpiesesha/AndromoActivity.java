@@ -1,6 +1,7 @@
 package com.ellador.lagudianpiesesha;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Build;
 import android.os.Bundle;
@@ -32,7 +33,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             for (String name : ((AndromoActivity) activity).getParentClassNamesArray()) {
                 String className = activity.getPackageName() + "." + name;
                 if (!className.equals(activity.getClass().getName()) && activity.getPackageManager()
-                        .resolveActivity(new android.content.Intent().setClassName(activity, className), 0) != null)
+                        .resolveActivity(new Intent().setClassName(activity, className), 0) != null)
                     return true;
             }
             return false;

@@ -45,7 +45,8 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * (the app's static registries empty), storage mounted, the app's services created when it binds
  * or starts them and its started intents delivered to them, MediaPlayer given the media of any
  * source (3 s long) and the retriever given the ID3 tags of the shipped asset tracks. AsyncTasks
- * run their background work at once, and their results come on the main looper.
+ * run their background work at once, and their results come on the main looper. Activities'
+ * managed dialogs behave as Android's (ManagedDialogs, named in robolectric.properties).
  */
 final class AppHost {
     static final String PLAYLIST_FOLDER = "Audio472980/playlist_903041_636870_472980";

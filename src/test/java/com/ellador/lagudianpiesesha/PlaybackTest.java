@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,13 +35,6 @@ public class PlaybackTest {
         controller = AppHost.launch();
         activity = controller.get();
         service = AppHost.service(AudioService.class);
-    }
-
-    // The screen is left, so its receivers (held by LocalBroadcastManager's singleton, which
-    // outlives a test) do not act on the next test's broadcasts.
-    @After
-    public void leave() {
-        controller.pause().stop().destroy();
     }
 
     private void click(int id) {
