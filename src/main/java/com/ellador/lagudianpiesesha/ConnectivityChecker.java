@@ -6,7 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Whether the device has a connected network, asked of the app's ConnectivityManager.
+ * Whether the device has a connected network, asked of the app's ConnectivityManager. Its callers
+ * have no Context, so the app's Application is taken from ActivityThread.
  */
 final class ConnectivityChecker {
     private ConnectivityChecker() {
