@@ -11,7 +11,8 @@ import android.widget.TextView;
 
 /**
  * A row per track with its title; the current track's title is bold. A tap and a row's context
- * menu reach the listeners with the row's position.
+ * menu reach the listeners with the row's position. A track that can be cached also gets the
+ * cache actions in its context menu, with the group ids that Audio472980.onContextItemSelected reads.
  */
 class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
     interface ItemClickListener {
@@ -27,6 +28,12 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
             super(itemView);
         }
     }
+
+    // Group 15 plays as 14 does and gets no item of its own.
+    private static final int[] CACHE_GROUPS = {11, 12, 13, 14, 16, 17, 18, 19};
+    private static final int[] CACHE_TITLES = {R.string.download_and_play, R.string.download,
+            R.string.cancel_download, R.string.play, R.string.pause, R.string.stop, R.string.rewind,
+            R.string.delete_download};
 
     private final LayoutInflater inflater;
     private final ItemClickListener clickListener;
@@ -62,7 +69,13 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
         holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-                menuListener.onCreateContextMenu(menu, holder.getAdapterPosition());
+                int position = holder.getAdapterPosition();
+                menuListener.onCreateContextMenu(menu, position);
+                AudioItem item = playlist != null ? playlist.getItem(position) : null;
+                if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    for (int i = 0; i < CACHE_GROUPS.length; i++)
+                        menu.add(CACHE_GROUPS[i], position, 0, CACHE_TITLES[i]);
+                }
             }
         });
         return holder;
