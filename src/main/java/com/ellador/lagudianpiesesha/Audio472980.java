@@ -124,7 +124,7 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
     private int inactiveColor = 0xdfffffff;
     /**
      * serviceBound means connected. serviceBinding means a bind was requested. Both are reset in
-     * onStop only when bound.
+     * onStop, which unbinds when either is set.
      */
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -2606,7 +2606,7 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -146,8 +146,14 @@ public class Audio472980_PlaylistManager
 				{
 					if (stream != null)
 					{
-						stream.flush();
-						stream.close();
+						try
+						{
+							stream.flush();
+						}
+						finally
+						{
+							stream.close();
+						}
 					}
 				}
 				// SAVED is set only after the stream is closed.

@@ -59,11 +59,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private Set<String> downloadingUris;
     LocalBroadcastManager broadcaster;
     /**
-     * The cache counts as changed while lastActivityTime is later than lastSaveTime. A save
-     * completing in the same millisecond as the last change counts as saved.
+     * The cache counts as changed while lastActivityTime is later than lastSaveTime, the start of
+     * the last save that reported SAVED. A change in the same millisecond as that start counts as
+     * saved.
      */
     private long lastActivityTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private AudioCacheManager.StatusListener outerStatusListener;
     private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
         @Override
@@ -255,6 +257,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             registerCache(filename, cacheMap);
             intent.putExtra("com.ellador.lagudianpiesesha.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // On API 26 and later, a service started this way has to call startForeground shortly
             // after it starts.
             ContextCompat.startForegroundService(this, intent);
@@ -671,7 +674,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (filename == null || !filename.equals(savingFilename)) {
                     return;
                 }
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.ellador.lagudianpiesesha.AudioCache.broadcast.SAVED");
                 savedIntent.addCategory("android.intent.category.DEFAULT");
@@ -739,6 +742,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         }
                         lastActivityTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }
@@ -1041,14 +1046,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 cacheMap.setStatus(uri5, CacheItem.State.ERROR);
                 String stringExtra6 = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.ERROR_MESSAGE");
                 // With no message, the generic error is sent. Otherwise the downloader's message
-                // travels in the FILE extra of the ERROR broadcast.
+                // travels in the ERROR_MESSAGE extra of the ERROR broadcast, with the URI as FILE.
                 if (stringExtra6 == null || stringExtra6.length() <= 0) {
                     broadcastError();
                 } else {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.ellador.lagudianpiesesha.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory("android.intent.category.DEFAULT");
-                    errorIntent.putExtra("com.ellador.lagudianpiesesha.extra.FILE", stringExtra6);
+                    errorIntent.putExtra("com.ellador.lagudianpiesesha.extra.ERROR_MESSAGE", stringExtra6);
+                    errorIntent.putExtra("com.ellador.lagudianpiesesha.extra.FILE", uri5);
                     broadcaster.sendBroadcast(errorIntent);
                 }
                 if ((z2 || isDownloading(uri5))) {
