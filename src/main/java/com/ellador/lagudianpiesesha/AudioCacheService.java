@@ -69,11 +69,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private AudioCacheManager.StatusListener outerStatusListener;
     private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
         @Override
-        public final void onDeleteResult(String str, String str2, boolean success) {
+        public final void onDeleteResult(String url, String path, boolean success) {
             if (success) {
-                AudioCacheService.this.broadcastDeleted(str, str2);
+                AudioCacheService.this.broadcastDeleted(url, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, str2));
+                AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -84,16 +84,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private AudioCacheManager.StatusListener statusForwarder = new AudioCacheManager.StatusListener() {
         @Override
-        public final void onStatusChanged(String str, CacheItem.State status) {
+        public final void onStatusChanged(String url, CacheItem.State status) {
             lastActivityTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.ellador.lagudianpiesesha.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.ellador.lagudianpiesesha.extra.STATUS", status.name());
-            intent.putExtra("com.ellador.lagudianpiesesha.extra.FILE", str);
+            intent.putExtra("com.ellador.lagudianpiesesha.extra.FILE", url);
             broadcaster.sendBroadcast(intent);
             if (outerStatusListener != null) {
-                outerStatusListener.onStatusChanged(str, status);
+                outerStatusListener.onStatusChanged(url, status);
             }
         }
     };
@@ -101,16 +101,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * A null or empty key is ignored, and a null cache removes the entry.
      */
-    public static void registerCache(String str, AudioCacheMap cache) {
-        if (str != null && str.length() > 0) {
+    public static void registerCache(String filename, AudioCacheMap cache) {
+        if (filename != null && filename.length() > 0) {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
             if (caches == null) {
             } else if (cache != null) {
-                caches.put(str, cache);
+                caches.put(filename, cache);
             } else {
-                caches.remove(str);
+                caches.remove(filename);
             }
         }
     }
@@ -118,37 +118,37 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * Returns null for an empty name or before anything has been registered.
      */
-    public static AudioCacheMap getCache(String str) {
-        if (str == null || str.length() <= 0 || caches == null) {
+    public static AudioCacheMap getCache(String filename) {
+        if (filename == null || filename.length() <= 0 || caches == null) {
             return null;
         }
-        return caches.get(str);
+        return caches.get(filename);
     }
 
     /**
-     * str must not be null, because length() is called on it. Nothing in this class ever clears a
-     * flag once it is set.
+     * filename must not be null, because length() is called on it. Nothing in this class ever
+     * clears a flag once it is set.
      */
-    static boolean wasNotFound(Context context, String str) {
-        if (str.length() <= 0) {
+    static boolean wasNotFound(Context context, String filename) {
+        if (filename.length() <= 0) {
             return false;
         }
         // Mode 0 is Context.MODE_PRIVATE.
         SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
-        return sharedPreferences != null && sharedPreferences.getBoolean("notfound_" + str, false);
+        return sharedPreferences != null && sharedPreferences.getBoolean("notfound_" + filename, false);
     }
 
-    private static void markNotFound(Context context, String str) {
-        if (str == null || str.length() <= 0) {
+    private static void markNotFound(Context context, String filename) {
+        if (filename == null || filename.length() <= 0) {
             return;
         }
         SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putBoolean("notfound_" + str, true);
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putBoolean("notfound_" + filename, true);
                 // apply() writes the preference to disk asynchronously.
-                edit.apply();
+                editor.apply();
             }
         }
     }
@@ -182,31 +182,31 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         return notificationBuilder;
     }
 
-    private void trackDownload(String str) {
+    private void trackDownload(String uri) {
         if (downloadingUris == null) {
             downloadingUris = new ArraySet<>();
         }
-        downloadingUris.add(str);
+        downloadingUris.add(uri);
     }
 
-    final boolean isDownloading(String str) {
-        return downloadingUris != null && str != null && downloadingUris.contains(str);
+    final boolean isDownloading(String uri) {
+        return downloadingUris != null && uri != null && downloadingUris.contains(uri);
     }
 
     /**
-     * With z set, the map already registered under filename becomes current after being merged
-     * with the present map. Without z, it simply replaces the present map. When nothing is
-     * registered, a fresh map is registered and loading of the file starts; the later LOADED
-     * broadcast calls back here with z set.
+     * With merge set, the map already registered under filename becomes current after being
+     * merged with the present map. Without merge, it simply replaces the present map. When nothing
+     * is registered, a fresh map is registered and loading of the file starts; the later LOADED
+     * broadcast calls back here with merge set.
      */
-    final void selectCache(String filename, boolean z) {
+    final void selectCache(String filename, boolean merge) {
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
             cacheMap = new AudioCacheMap(deleteCallback);
             cacheMap.statusListener = statusForwarder;
             registerCache(filename, cacheMap);
             loadFile(filename);
-        } else if (z) {
+        } else if (merge) {
             cache.deleteCallback = deleteCallback;
             cache.statusListener = statusForwarder;
             // Merging is skipped when both references are the same map.
@@ -228,22 +228,22 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * Empty names are ignored, and so is a name whose load is still running; loadingFilename is
      * cleared by the loader's result broadcasts.
      */
-    final void loadFile(String str) {
-        if (str != null && str.length() > 0 && !str.equals(loadingFilename)) {
+    final void loadFile(String filename) {
+        if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.ellador.lagudianpiesesha.extra.FILENAME", str);
-            loadingFilename = str;
+            intent.putExtra("com.ellador.lagudianpiesesha.extra.FILENAME", filename);
+            loadingFilename = filename;
             startService(intent);
             // The queued name is now being loaded, so it must not be loaded again after the next
             // save.
-            if (str.equals(queuedFilename)) {
+            if (filename.equals(queuedFilename)) {
                 queuedFilename = "";
             }
         }
     }
 
-    final void saveCache(String str) {
-        startSave(str, cacheMap);
+    final void saveCache(String filename) {
+        startSave(filename, cacheMap);
     }
 
     /**
@@ -283,12 +283,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String str, String str2) {
+    final void broadcastErrorMessage(String file, String message) {
         Intent intent = new Intent();
         intent.setAction("com.ellador.lagudianpiesesha.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.ellador.lagudianpiesesha.extra.ERROR_MESSAGE", str2);
-        intent.putExtra("com.ellador.lagudianpiesesha.extra.FILE", str);
+        intent.putExtra("com.ellador.lagudianpiesesha.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.ellador.lagudianpiesesha.extra.FILE", file);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -300,21 +300,21 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String str, String str2) {
+    final void broadcastDownloaded(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.ellador.lagudianpiesesha.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.ellador.lagudianpiesesha.extra.FROM_URI", str);
-        intent.putExtra("com.ellador.lagudianpiesesha.extra.TO_PATH", str2);
+        intent.putExtra("com.ellador.lagudianpiesesha.extra.FROM_URI", uri);
+        intent.putExtra("com.ellador.lagudianpiesesha.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String str, String str2) {
+    final void broadcastDeleted(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.ellador.lagudianpiesesha.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.ellador.lagudianpiesesha.extra.FROM_URI", str);
-        intent.putExtra("com.ellador.lagudianpiesesha.extra.TO_PATH", str2);
+        intent.putExtra("com.ellador.lagudianpiesesha.extra.FROM_URI", uri);
+        intent.putExtra("com.ellador.lagudianpiesesha.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -323,17 +323,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * downloaded.
      */
     @Override
-    public final boolean isReady(String filename) {
+    public final boolean isReady(String url) {
         if (cacheMap != null) {
-            return cacheMap.contains(filename);
+            return cacheMap.contains(url);
         }
         return false;
     }
 
     @Override
-    public final boolean isCached(String filename) {
+    public final boolean isCached(String url) {
         if (cacheMap != null) {
-            return cacheMap.isDownloaded(filename);
+            return cacheMap.isDownloaded(url);
         }
         return false;
     }
@@ -342,45 +342,45 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * Returns an empty string, never null, when there is no map.
      */
     @Override
-    public final String getFilePath(String filename) {
+    public final String getFilePath(String url) {
         if (cacheMap != null) {
-            return cacheMap.getPath(filename);
+            return cacheMap.getPath(url);
         }
         return "";
     }
 
     @Override
-    public final void setMerged(String filename, boolean merged) {
+    public final void setMerged(String url, boolean merged) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(filename, merged);
+            cacheMap.setDownloaded(url, merged);
         }
     }
 
     @Override
-    public final void setStatus(String filename, CacheItem.State status) {
+    public final void setStatus(String url, CacheItem.State status) {
         if (cacheMap != null) {
-            cacheMap.setStatus(filename, status);
+            cacheMap.setStatus(url, status);
         }
     }
 
     /**
      * Returns CacheItem.empty() rather than null when there is no map.
      */
-    public final CacheItem getItem(String s) {
+    public final CacheItem getItem(String url) {
         if (cacheMap != null) {
-            return cacheMap.getItem(s);
+            return cacheMap.getItem(url);
         }
         return CacheItem.empty();
     }
 
-    public final void setProgress(String filename, int progress) {
+    public final void setProgress(String url, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(filename, progress);
+            cacheMap.setProgress(url, progress);
         }
     }
 
-    public final boolean download(String filename) {
-        return startDownload(filename, false, false, null);
+    public final boolean download(String url) {
+        return startDownload(url, false, false, null);
     }
 
     /**
@@ -388,24 +388,24 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * file on disk, or when a download has been started. Returns false for a missing map, an empty
      * URI or no connectivity.
      */
-    public final boolean startDownload(String str, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
-        if (isDownloading(str)) {
+    public final boolean startDownload(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+        if (isDownloading(url)) {
             return true;
         }
-        if (cacheMap == null || str == null || str.length() <= 0) {
+        if (cacheMap == null || url == null || url.length() <= 0) {
             return false;
         }
         if (!overwrite) {
-            if (cacheMap.isDownloaded(str)) {
-                String path = cacheMap.getPath(str);
+            if (cacheMap.isDownloaded(url)) {
+                String path = cacheMap.getPath(url);
                 // A cache entry flagged as downloaded whose file is gone falls through and is
                 // downloaded again.
                 if (new File(path).exists()) {
-                    cacheMap.setStatus(str, CacheItem.State.READY);
+                    cacheMap.setStatus(url, CacheItem.State.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.ellador.lagudianpiesesha.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.ellador.lagudianpiesesha.extra.FROM_URI", str);
+                    intent.putExtra("com.ellador.lagudianpiesesha.extra.FROM_URI", url);
                     intent.putExtra("com.ellador.lagudianpiesesha.extra.TO_PATH", path);
                     broadcaster.sendBroadcast(intent);
                     return true;
@@ -421,14 +421,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
         // The item is QUEUED until the downloader broadcasts DOWNLOADING.
-        cacheMap.setStatus(str, CacheItem.State.QUEUED);
+        cacheMap.setStatus(url, CacheItem.State.QUEUED);
         new File(cacheMap.getDirectory()).mkdirs();
         // A new file name is created for every download, and the TO_PATH extra below uses it.
-        String fileName = cacheMap.createFileName(str);
-        cacheMap.setFileName(str, fileName);
+        String fileName = cacheMap.createFileName(url);
+        cacheMap.setFileName(url, fileName);
         Intent downloadIntent = new Intent(this, FileDownloader.class);
-        downloadIntent.putExtra("com.ellador.lagudianpiesesha.extra.FROM_URI", str);
-        downloadIntent.putExtra("com.ellador.lagudianpiesesha.extra.TO_PATH", cacheMap.getPath(str));
+        downloadIntent.putExtra("com.ellador.lagudianpiesesha.extra.FROM_URI", url);
+        downloadIntent.putExtra("com.ellador.lagudianpiesesha.extra.TO_PATH", cacheMap.getPath(url));
         downloadIntent.putExtra("com.ellador.lagudianpiesesha.extra.ACCEPT_HEADER", "audio/*");
         downloadIntent.putExtra("com.ellador.lagudianpiesesha.extra.AUTOPLAY", autoplay);
         // Results carry this filename back, and FileDownloaderReceiver uses it to tell downloads
@@ -441,13 +441,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // The overwrite argument only bypasses the already-cached shortcut above. The downloader
         // is always told false.
         downloadIntent.putExtra("com.ellador.lagudianpiesesha.extra.OVERWRITE", false);
-        ArrayList<String> arrayList = new ArrayList<>();
-        arrayList.add("text/html");
-        downloadIntent.putStringArrayListExtra("com.ellador.lagudianpiesesha.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+        ArrayList<String> unacceptableTypes = new ArrayList<>();
+        unacceptableTypes.add("text/html");
+        downloadIntent.putStringArrayListExtra("com.ellador.lagudianpiesesha.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
         startService(downloadIntent);
         // Tracking starts only after the downloader is started. Until a result arrives, the
         // isDownloading check at the top turns repeat requests into no-ops.
-        trackDownload(str);
+        trackDownload(url);
         return true;
     }
 
@@ -457,27 +457,27 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * only if that deletion succeeds.
      */
     @Override
-    public final boolean deleteCached(final String filename) {
-        if (cacheMap != null && filename != null && filename.length() > 0 && ConnectivityChecker.isAvailable() && cacheMap.isDownloaded(filename)) {
-            final String e = cacheMap.getPath(filename);
-            if (e != null && e.length() > 0) {
-                if (new File(e).exists()) {
+    public final boolean deleteCached(final String url) {
+        if (cacheMap != null && url != null && url.length() > 0 && ConnectivityChecker.isAvailable() && cacheMap.isDownloaded(url)) {
+            final String path = cacheMap.getPath(url);
+            if (path != null && path.length() > 0) {
+                if (new File(path).exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                         @Override
                         public final void onResult(boolean success) {
                             if (!success) {
-                                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, e));
+                                broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
                                 return;
                             }
-                            cacheMap.setDownloaded(filename, false);
-                            cacheMap.setStatus(filename, CacheItem.State.READY);
-                            broadcastDeleted(filename, e);
+                            cacheMap.setDownloaded(url, false);
+                            cacheMap.setStatus(url, CacheItem.State.READY);
+                            broadcastDeleted(url, path);
                         }
-                    }).execute(new String[]{e});
+                    }).execute(new String[]{path});
                     return true;
                 }
-                cacheMap.setDownloaded(filename, false);
-                cacheMap.setStatus(filename, CacheItem.State.READY);
+                cacheMap.setDownloaded(url, false);
+                cacheMap.setStatus(url, CacheItem.State.READY);
                 return true;
             }
             // An empty path still counts as handled, even though nothing changes.
@@ -633,22 +633,22 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return START_NOT_STICKY;
         }
         if (action.equals("com.ellador.lagudianpiesesha.AudioCache.action.SAVE_CACHE")) {
-            String str = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.FILENAME");
+            String filename = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.FILENAME");
             // An empty or missing FILENAME falls back to the current cache file.
-            if ((str == null || str.length() == 0) && (currentFilename != null && currentFilename.length() > 0)) {
-                str = currentFilename;
+            if ((filename == null || filename.length() == 0) && (currentFilename != null && currentFilename.length() > 0)) {
+                filename = currentFilename;
             }
             // With ONLY_IF_CHANGED set, a save starts only when there is unsaved activity.
             if (!intent.getBooleanExtra("com.ellador.lagudianpiesesha.extra.ONLY_IF_CHANGED", false)
                     || hasChangedSinceSave()) {
-                saveCache(str);
+                saveCache(filename);
             }
         } else if (action.equals("com.ellador.lagudianpiesesha.AudioCache.action.LOAD_CACHE")) {
-            String str = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.FILENAME");
-            if ((str == null || str.length() == 0) && (currentFilename != null && currentFilename.length() > 0)) {
-                str = currentFilename;
+            String filename = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && (currentFilename != null && currentFilename.length() > 0)) {
+                filename = currentFilename;
             }
-            loadFile(str);
+            loadFile(filename);
         } else if (action.equals("com.ellador.lagudianpiesesha.AudioCache.action.SET_ITEM")) {
             // No action taken.
         } else if (action.equals("com.ellador.lagudianpiesesha.AudioCache.action.DOWNLOAD")) {
@@ -689,11 +689,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 return;
             }
             if ("com.ellador.lagudianpiesesha.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename2 = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.FILENAME");
-                if (filename2 == null || !filename2.equals(savingFilename)) {
+                String filename = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.FILENAME");
+                if (filename == null || !filename.equals(savingFilename)) {
                     return;
                 }
-                broadcastCancelled(filename2);
+                broadcastCancelled(filename);
                 savingFilename = "";
                 if (queuedFilename != null && queuedFilename.length() > 0) {
                     loadFile(queuedFilename);
@@ -705,8 +705,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (!"com.ellador.lagudianpiesesha.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 return;
             }
-            String filename3 = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.FILENAME");
-            if (filename3 == null || !filename3.equals(savingFilename)) {
+            String filename = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.FILENAME");
+            if (filename == null || !filename.equals(savingFilename)) {
                 return;
             }
             broadcastError();
@@ -748,26 +748,26 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                 }
             } else if ("com.ellador.lagudianpiesesha.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename2 = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.FILENAME");
-                if (filename2 == null || !filename2.equals(loadingFilename)) {
+                String filename = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.FILENAME");
+                if (filename == null || !filename.equals(loadingFilename)) {
                     return;
                 }
-                broadcastCancelled(filename2);
+                broadcastCancelled(filename);
                 loadingFilename = "";
             } else if ("com.ellador.lagudianpiesesha.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String str = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.FILENAME");
+                String filename = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.FILENAME");
                 if (intent.getBooleanExtra("com.ellador.lagudianpiesesha.extra.MERGE_AND_DELETE", false)) {
                     // A missing file on the merge path is flagged so that it is not tried again,
                     // and no error is broadcast.
-                    markNotFound(AudioCacheService.this, str);
-                } else if ((str != null && str.equals(loadingFilename))) {
+                    markNotFound(AudioCacheService.this, filename);
+                } else if ((filename != null && filename.equals(loadingFilename))) {
                     broadcastError();
                     loadingFilename = "";
                 }
             } else if ("com.ellador.lagudianpiesesha.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename3 = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.FILENAME");
+                String filename = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.FILENAME");
                 // Errors on the merge path are not broadcast.
-                if (!intent.getBooleanExtra("com.ellador.lagudianpiesesha.extra.MERGE_AND_DELETE", false) && filename3 != null && filename3.equals(loadingFilename)) {
+                if (!intent.getBooleanExtra("com.ellador.lagudianpiesesha.extra.MERGE_AND_DELETE", false) && filename != null && filename.equals(loadingFilename)) {
                     broadcastError();
                     loadingFilename = "";
                 }
@@ -775,12 +775,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
 
         // Merges the current cache into the loaded one, makes it current and deletes the loaded file.
-        private boolean mergeCache(String str) {
+        private boolean mergeCache(String filename) {
             // The current filename is refused because this method deletes the loaded file's
             // backing file below. Doing that to the current file would remove the cache that is in
             // use.
-            if (str != null && str.length() > 0 && !str.equals(currentFilename)) {
-                AudioCacheMap loadedCache = AudioCacheService.getCache(str);
+            if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                AudioCacheMap loadedCache = AudioCacheService.getCache(filename);
                 if (loadedCache != null) {
                     loadedCache.deleteCallback = deleteCallback;
                     loadedCache.statusListener = statusForwarder;
@@ -792,21 +792,21 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // so later saves and getCache lookups by the current name find it.
                     registerCache(currentFilename, cacheMap);
                     // The path is resolved in the app's private files directory.
-                    File cacheFile = getFileStreamPath(str);
+                    File cacheFile = getFileStreamPath(filename);
                     String cachePath = cacheFile.getAbsolutePath();
                     if (cacheFile.exists()) {
                         // The delete result is ignored.
                         new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                             @Override
-                            public final void onResult(boolean z) {
+                            public final void onResult(boolean success) {
                             }
                         }).execute(new String[]{cachePath});
                     }
                     // The merged-away file is flagged as not found and dropped from the registry,
                     // so wasNotFound reports true for it from now on.
-                    markNotFound(AudioCacheService.this, str);
-                    if (str.length() > 0 && AudioCacheService.caches != null) {
-                        AudioCacheService.caches.remove(str);
+                    markNotFound(AudioCacheService.this, filename);
+                    if (filename.length() > 0 && AudioCacheService.caches != null) {
+                        AudioCacheService.caches.remove(filename);
                     }
                     return true;
                 }
@@ -828,7 +828,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (uri == null || uri.length() <= 0) {
                     return;
                 }
-                String stringExtra2 = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.PATH");
+                String path = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.PATH");
                 // The autoplay intent is sent even if this download is not tracked. A cancelled
                 // PendingIntent is skipped.
                 if (intent.getBooleanExtra("com.ellador.lagudianpiesesha.extra.AUTOPLAY", false)) {
@@ -847,7 +847,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             downloadingUris = null;
                         }
                     }
-                    broadcastDownloaded(uri, stringExtra2);
+                    broadcastDownloaded(uri, path);
                     activeDownloads--;
                     // The clamp keeps extra results from driving the count below 0. After the last
                     // download settles, unsaved changes are saved and the notification is removed.
@@ -859,14 +859,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     return;
                 }
                 // An untracked URI is still announced, and the counters are left alone.
-                broadcastDownloaded(uri, stringExtra2);
+                broadcastDownloaded(uri, path);
             } else if ("com.ellador.lagudianpiesesha.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String uri2 = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.KEY");
-                if (uri2 == null || uri2.length() <= 0 || !isDownloading(uri2)) {
+                String uri = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.KEY");
+                if (uri == null || uri.length() <= 0 || !isDownloading(uri)) {
                     return;
                 }
                 if (downloadingUris != null) {
-                    downloadingUris.remove(uri2);
+                    downloadingUris.remove(uri);
                     if (downloadingUris.isEmpty()) {
                         downloadingUris = null;
                     }
@@ -879,12 +879,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             } else if (!"com.ellador.lagudianpiesesha.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
             } else {
-                String uri3 = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.KEY");
-                if (uri3 == null || uri3.length() <= 0 || !isDownloading(uri3)) {
+                String uri = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.KEY");
+                if (uri == null || uri.length() <= 0 || !isDownloading(uri)) {
                     return;
                 }
                 if (downloadingUris != null) {
-                    downloadingUris.remove(uri3);
+                    downloadingUris.remove(uri);
                     if (downloadingUris.isEmpty()) {
                         downloadingUris = null;
                     }
@@ -900,20 +900,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * Relays FileDownloader results. z2 is true when the download was started for the current
-     * cache file. Events are also accepted when the current map already holds the URI.
+     * Relays FileDownloader results. forCurrentCache is true when the download was started for
+     * the current cache file. Events are also accepted when the current map already holds the URI.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String stringExtra = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.AUDIO_CACHE_FILENAME");
-            boolean z = false;
-            boolean z2 = stringExtra != null && stringExtra.equals(currentFilename);
+            String cacheFilename = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.AUDIO_CACHE_FILENAME");
+            boolean forCurrentCache = cacheFilename != null && cacheFilename.equals(currentFilename);
             if ("com.ellador.lagudianpiesesha.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (z2 || cacheMap.contains(uri))) {
-                    String stringExtra2 = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.TO_PATH");
+                if (uri != null && uri.length() > 0 && (forCurrentCache || cacheMap.contains(uri))) {
+                    String toPath = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.TO_PATH");
                     cacheMap.setStatus(uri, CacheItem.State.DOWNLOADING);
                     // Tracks downloads that reached this point without startDownload, so that a
                     // later result can lower the count.
@@ -922,19 +921,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     downloadingIntent.setAction("com.ellador.lagudianpiesesha.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
                     downloadingIntent.putExtra("com.ellador.lagudianpiesesha.extra.FROM_URI", uri);
-                    downloadingIntent.putExtra("com.ellador.lagudianpiesesha.extra.TO_PATH", stringExtra2);
+                    downloadingIntent.putExtra("com.ellador.lagudianpiesesha.extra.TO_PATH", toPath);
                     broadcaster.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.ellador.lagudianpiesesha.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String uri2 = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.FROM_URI");
-                if (uri2 == null || uri2.length() <= 0) {
+                String uri = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.FROM_URI");
+                if (uri == null || uri.length() <= 0) {
                     return;
                 }
-                if (z2 || cacheMap.contains(uri2)) {
-                    String stringExtra4 = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.TO_PATH");
-                    cacheMap.setDownloaded(uri2, true);
-                    cacheMap.setStatus(uri2, CacheItem.State.DOWNLOADED);
+                if (forCurrentCache || cacheMap.contains(uri)) {
+                    String toPath = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.TO_PATH");
+                    cacheMap.setDownloaded(uri, true);
+                    cacheMap.setStatus(uri, CacheItem.State.DOWNLOADED);
                     if (intent.getBooleanExtra("com.ellador.lagudianpiesesha.extra.AUTOPLAY", false)) {
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.ellador.lagudianpiesesha.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
@@ -947,19 +946,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // Only a download started for the current cache file, or one still tracked
                     // here, holds a slot in activeDownloads. Anything else is handled without
                     // touching the count.
-                    if ((!z2 && !isDownloading(uri2))) {
-                        z = false;
-                    } else {
-                        z = true;
-                    }
+                    boolean counted = forCurrentCache || isDownloading(uri);
                     if (downloadingUris != null) {
-                        downloadingUris.remove(uri2);
+                        downloadingUris.remove(uri);
                         if (downloadingUris.isEmpty()) {
                             downloadingUris = null;
                         }
                     }
-                    broadcastDownloaded(uri2, stringExtra4);
-                    if (z) {
+                    broadcastDownloaded(uri, toPath);
+                    if (counted) {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -972,32 +967,32 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // the URI as KEY and the path as PATH so that it can mark the item in that file,
                 // and its results come back through AudioCacheUpdaterReceiver. When the current
                 // map also holds the URI, both maps are updated.
-                if (!z2) {
-                    String stringExtra5 = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.TO_PATH");
-                    if (stringExtra == null || stringExtra.length() <= 0) {
+                if (!forCurrentCache) {
+                    String toPath = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.TO_PATH");
+                    if (cacheFilename == null || cacheFilename.length() <= 0) {
                         return;
                     }
-                    if (uri2 == null || uri2.length() <= 0) {
+                    if (uri == null || uri.length() <= 0) {
                         return;
                     }
-                    if (stringExtra5 == null || stringExtra5.length() <= 0) {
+                    if (toPath == null || toPath.length() <= 0) {
                         return;
                     }
-                    Intent intent2 = new Intent("com.ellador.lagudianpiesesha.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                    Intent updaterIntent = new Intent("com.ellador.lagudianpiesesha.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                     if (intent != null) {
-                        intent2.putExtras(intent.getExtras());
+                        updaterIntent.putExtras(intent.getExtras());
                     }
-                    intent2.putExtra("com.ellador.lagudianpiesesha.extra.AUDIO_CACHE_FILENAME", stringExtra);
-                    intent2.putExtra("com.ellador.lagudianpiesesha.extra.KEY", uri2);
-                    intent2.putExtra("com.ellador.lagudianpiesesha.extra.PATH", stringExtra5);
-                    ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                    updaterIntent.putExtra("com.ellador.lagudianpiesesha.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                    updaterIntent.putExtra("com.ellador.lagudianpiesesha.extra.KEY", uri);
+                    updaterIntent.putExtra("com.ellador.lagudianpiesesha.extra.PATH", toPath);
+                    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     return;
                 }
                 return;
             }
             if ("com.ellador.lagudianpiesesha.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String uri3 = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.FROM_URI");
-                if (uri3 != null && uri3.length() > 0 && (z2 || cacheMap.contains(uri3))) {
+                String uri = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (forCurrentCache || cacheMap.contains(uri))) {
                     // Both byte counts default to 0 when the extra is missing. setProgress takes
                     // ints, so the values are narrowed.
                     long downloadSize = intent.getLongExtra("com.ellador.lagudianpiesesha.extra.PROGRESS_BYTES", 0);
@@ -1016,16 +1011,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     notificationManager.notify(R.id.audio_download_notification, getNotificationBuilder().setContentText(fileName).setProgress((int) maxSize, (int) downloadSize, false).build());
                 }
             } else if ("com.ellador.lagudianpiesesha.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String uri4 = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.FROM_URI");
-                if (uri4 == null || uri4.length() <= 0 || !(z2 || cacheMap.contains(uri4))) {
+                String uri = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.FROM_URI");
+                if (uri == null || uri.length() <= 0 || !(forCurrentCache || cacheMap.contains(uri))) {
                     return;
                 }
                 // The status changes even when the download is not tracked. The count drops only
                 // for current-cache or tracked downloads.
-                cacheMap.setStatus(uri4, CacheItem.State.CANCELLED);
-                if ((z2 || isDownloading(uri4))) {
+                cacheMap.setStatus(uri, CacheItem.State.CANCELLED);
+                if ((forCurrentCache || isDownloading(uri))) {
                     if (downloadingUris != null) {
-                        downloadingUris.remove(uri4);
+                        downloadingUris.remove(uri);
                         if (downloadingUris.isEmpty()) {
                             downloadingUris = null;
                         }
@@ -1039,27 +1034,27 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             } else if (!"com.ellador.lagudianpiesesha.FileDownloader.broadcast.ERROR".equals(action)) {
             } else {
-                String uri5 = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.FROM_URI");
-                if (uri5 == null || uri5.length() <= 0 || !(z2 || cacheMap.contains(uri5))) {
+                String uri = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.FROM_URI");
+                if (uri == null || uri.length() <= 0 || !(forCurrentCache || cacheMap.contains(uri))) {
                     return;
                 }
-                cacheMap.setStatus(uri5, CacheItem.State.ERROR);
-                String stringExtra6 = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.ERROR_MESSAGE");
+                cacheMap.setStatus(uri, CacheItem.State.ERROR);
+                String message = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.ERROR_MESSAGE");
                 // With no message, the generic error is sent. Otherwise the downloader's message
                 // travels in the ERROR_MESSAGE extra of the ERROR broadcast, with the URI as FILE.
-                if (stringExtra6 == null || stringExtra6.length() <= 0) {
+                if (message == null || message.length() <= 0) {
                     broadcastError();
                 } else {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.ellador.lagudianpiesesha.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory("android.intent.category.DEFAULT");
-                    errorIntent.putExtra("com.ellador.lagudianpiesesha.extra.ERROR_MESSAGE", stringExtra6);
-                    errorIntent.putExtra("com.ellador.lagudianpiesesha.extra.FILE", uri5);
+                    errorIntent.putExtra("com.ellador.lagudianpiesesha.extra.ERROR_MESSAGE", message);
+                    errorIntent.putExtra("com.ellador.lagudianpiesesha.extra.FILE", uri);
                     broadcaster.sendBroadcast(errorIntent);
                 }
-                if ((z2 || isDownloading(uri5))) {
+                if ((forCurrentCache || isDownloading(uri))) {
                     if (downloadingUris != null) {
-                        downloadingUris.remove(uri5);
+                        downloadingUris.remove(uri);
                         if (downloadingUris.isEmpty()) {
                             downloadingUris = null;
                         }
