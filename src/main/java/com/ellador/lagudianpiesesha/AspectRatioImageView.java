@@ -44,18 +44,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Attributes are read by index, so the indexes must follow the attribute order of the
-		// AspectRatioImageView styleable: 0 scale mode, 1 height ratio, 2 reference id, 3 width
-		// ratio.
 		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		int scaleMode = arr.getInt(0, 0);
+		int scaleMode = arr.getInt(R.styleable.AspectRatioImageView_aspectScaleMode, 0);
 		// The scale mode is a bit set: 1 scales by width, 2 by height, 3 fits both, and 0 keeps
 		// plain ImageView measuring.
 		useWidthRatio = (scaleMode & 0x01) == 0x01;
 		useHeightRatio = (scaleMode & 0x02) == 0x02;
-		referenceViewId = arr.getResourceId(2, -1);
-		widthRatio = (double) arr.getFloat(3, 1f);
-		heightRatio = (double) arr.getFloat(1, 1f);
+		referenceViewId = arr.getResourceId(R.styleable.AspectRatioImageView_referenceId, View.NO_ID);
+		widthRatio = (double) arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = (double) arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		arr.recycle();
 	}
 
@@ -76,7 +73,7 @@ public class AspectRatioImageView extends ImageView {
 		double desiredHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingVertical);
 
 		// applying any reference view
-		if (referenceViewId != -1 && ((widthRatio != 1) || (heightRatio != 1))) {
+		if (referenceViewId != View.NO_ID && ((widthRatio != 1) || (heightRatio != 1))) {
 			// Walks up to the first ancestor with the reference id; if none matches, the desired
 			// sizes stay as they are.
 			View reference = (View) getParent();

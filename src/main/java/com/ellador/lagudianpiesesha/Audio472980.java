@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -33,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -401,16 +403,16 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
                                                   type);
             }
         } else {
-            // Request types 1, 2 and 3 map to sound types 1, 2 and 4.
+            // Request types 1, 2 and 3 map to the ringtone, notification and alarm sound types.
             switch (type) {
                 case 1:
-                    setAsSound(track, 1);
+                    setAsSound(track, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(track, 2);
+                    setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(track, 4);
+                    setAsSound(track, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -686,16 +688,16 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Takes sound types 1, 2 and 4, not request types 1 to 3. Any other value throws
+     * Takes RingtoneManager's sound types, not request types 1 to 3. Any other value throws
      * IllegalArgumentException.
      */
     private String getSoundTypeName(int soundType) {
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
@@ -714,7 +716,7 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ellador.lagudianpiesesha"));
                         startActivityForResult(intent, 50);
                         break;
@@ -905,7 +907,7 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The checks run in this order: external storage mounted, playlist present, valid index, not a
-     * live stream, and for ringtones (type 1) a phone radio. Each failure shows its own toast and
+     * live stream, and for ringtones a phone radio. Each failure shows its own toast and
      * stops. The work itself is done by SetRingtoneService.
      */
     private void setAsSound(int playlistIndex, int soundType) {
@@ -923,7 +925,7 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && soundType == 1) {
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -1929,7 +1931,7 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload a saved playlist at most once per day, unless track info is being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(Audio472980.this);
@@ -2419,8 +2421,8 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the same as in
-     * setRingtoneWithPermission. A denial, or an empty result from an interrupted request, sets
+     * Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types, the same
+     * as in setRingtoneWithPermission. A denial, or an empty result from an interrupted request, sets
      * nothing.
      */
     @Override
@@ -2428,21 +2430,21 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrack, 1);
+                    setAsSound(pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrack, 2);
+                    setAsSound(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrack, 4);
+                    setAsSound(pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2469,7 +2471,7 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

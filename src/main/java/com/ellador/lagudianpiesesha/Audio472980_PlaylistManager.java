@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -99,7 +100,7 @@ public class Audio472980_PlaylistManager
 	static PlaylistStatus getStatus(ContextWrapper wrapper)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = wrapper.getSharedPreferences("com.ellador.lagudianpiesesha.Audio472980.PlaylistManager", 0);
+		SharedPreferences preferences = wrapper.getSharedPreferences("com.ellador.lagudianpiesesha.Audio472980.PlaylistManager", Context.MODE_PRIVATE);
 		if ((preferences != null) && (preferences.contains("STATUS")))
 			result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return result;
@@ -131,7 +132,7 @@ public class Audio472980_PlaylistManager
 				DataOutputStream stream = null;
 				try
 				{
-					stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+					stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)));
 					file.write(stream);
 					file.state = Playlist.PlaylistFile.FileState.FINISHED;
 				}
@@ -160,7 +161,7 @@ public class Audio472980_PlaylistManager
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.ellador.lagudianpiesesha.Audio472980.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				intent.addCategory("android.intent.category.DEFAULT");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.ellador.lagudianpiesesha.PlaylistManager.extra.FILENAME", fileName);
 				this.broadcastManager.sendBroadcast(intent);
 				return;
@@ -177,7 +178,7 @@ public class Audio472980_PlaylistManager
 	private void setStatus(PlaylistStatus newStatus)
 	{
 		this.status = newStatus;
-		SharedPreferences preferences = getSharedPreferences("com.ellador.lagudianpiesesha.Audio472980.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.ellador.lagudianpiesesha.Audio472980.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -195,7 +196,7 @@ public class Audio472980_PlaylistManager
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.ellador.lagudianpiesesha.Audio472980.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ellador.lagudianpiesesha.PlaylistManager.extra.STATUS", this.status.name());
 		if (fileName != null)
 			intent.putExtra("com.ellador.lagudianpiesesha.PlaylistManager.extra.FILENAME", fileName);
@@ -257,7 +258,7 @@ public class Audio472980_PlaylistManager
 			{
 				setStatus(PlaylistStatus.LOADING);
 				String fileName = intent.getStringExtra("com.ellador.lagudianpiesesha.PlaylistManager.extra.FILENAME");
-				long maxAgeMillis = intent.getLongExtra("com.ellador.lagudianpiesesha.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.ellador.lagudianpiesesha.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((fileName != null) && (!"".equals(fileName)))
 				{
 					Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
@@ -272,7 +273,7 @@ public class Audio472980_PlaylistManager
 							{
 								Intent loadedIntent = new Intent();
 								loadedIntent.setAction("com.ellador.lagudianpiesesha.Audio472980.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								loadedIntent.addCategory("android.intent.category.DEFAULT");
+								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								loadedIntent.putExtra("com.ellador.lagudianpiesesha.PlaylistManager.extra.FILENAME", fileName);
 								loadedIntent.putExtra("com.ellador.lagudianpiesesha.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -282,7 +283,7 @@ public class Audio472980_PlaylistManager
 						}
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction("com.ellador.lagudianpiesesha.Audio472980.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why: NOT_FOUND, ERROR_LOADING, STALE or
 						// LOADING.
 						notLoadedIntent.putExtra("com.ellador.lagudianpiesesha.PlaylistManager.extra.STATUS", this.status.name());
@@ -369,7 +370,7 @@ public class Audio472980_PlaylistManager
 						{
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction("com.ellador.lagudianpiesesha.Audio472980.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							expandedIntent.addCategory("android.intent.category.DEFAULT");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
 							expandedIntent.putExtra("com.ellador.lagudianpiesesha.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 							this.broadcastManager.sendBroadcast(expandedIntent);

@@ -32,7 +32,7 @@ public class AudioCacheSaver extends IntentService {
     public void onCreate() {
         super.onCreate();
         // A service started with startForegroundService must go to the foreground at once.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startForeground(IdGenerator.nextId(), new NotificationCompat.Builder(this, "audio_cache")
                     .setSmallIcon(android.R.drawable.stat_sys_download_done).build());
     }

@@ -88,7 +88,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             lastActivityTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.ellador.lagudianpiesesha.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.ellador.lagudianpiesesha.extra.STATUS", status.name());
             intent.putExtra("com.ellador.lagudianpiesesha.extra.FILE", url);
             broadcaster.sendBroadcast(intent);
@@ -133,8 +133,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (filename.length() <= 0) {
             return false;
         }
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         return sharedPreferences != null && sharedPreferences.getBoolean("notfound_" + filename, false);
     }
 
@@ -142,7 +141,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (filename == null || filename.length() <= 0) {
             return;
         }
-        SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -172,7 +171,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -267,7 +266,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.ellador.lagudianpiesesha.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ellador.lagudianpiesesha.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
@@ -278,7 +277,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.ellador.lagudianpiesesha.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ellador.lagudianpiesesha.extra.FILE", "");
         broadcaster.sendBroadcast(intent);
     }
@@ -286,7 +285,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastErrorMessage(String file, String message) {
         Intent intent = new Intent();
         intent.setAction("com.ellador.lagudianpiesesha.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ellador.lagudianpiesesha.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.ellador.lagudianpiesesha.extra.FILE", file);
         broadcaster.sendBroadcast(intent);
@@ -295,7 +294,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.ellador.lagudianpiesesha.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ellador.lagudianpiesesha.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
@@ -303,7 +302,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastDownloaded(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.ellador.lagudianpiesesha.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ellador.lagudianpiesesha.extra.FROM_URI", uri);
         intent.putExtra("com.ellador.lagudianpiesesha.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
@@ -312,7 +311,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastDeleted(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.ellador.lagudianpiesesha.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ellador.lagudianpiesesha.extra.FROM_URI", uri);
         intent.putExtra("com.ellador.lagudianpiesesha.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
@@ -404,7 +403,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     cacheMap.setStatus(url, CacheItem.State.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.ellador.lagudianpiesesha.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.ellador.lagudianpiesesha.extra.FROM_URI", url);
                     intent.putExtra("com.ellador.lagudianpiesesha.extra.TO_PATH", path);
                     broadcaster.sendBroadcast(intent);
@@ -501,14 +500,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public void onCreate() {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
-        // "notification" is Context.NOTIFICATION_SERVICE.
-        notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW, so progress updates make no sound. A lockscreen
-            // visibility of -1 is VISIBILITY_SECRET.
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // A low importance, so progress updates make no sound.
             NotificationChannel channel = new NotificationChannel("audio_cache"
-                    , getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+                    , getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -528,7 +525,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intentFilter.addAction("com.ellador.lagudianpiesesha.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.ellador.lagudianpiesesha.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.ellador.lagudianpiesesha.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 broadcaster.registerReceiver(downloaderReceiver, intentFilter);
@@ -540,7 +537,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intentFilter.addAction("com.ellador.lagudianpiesesha.AudioCacheSaver."
                     + "broadcast.CANCELLED");
             intentFilter.addAction("com.ellador.lagudianpiesesha.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 broadcaster.registerReceiver(saverReceiver, intentFilter);
@@ -558,7 +555,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     + "broadcast.CANCELLED");
             intentFilter.addAction("com.ellador.lagudianpiesesha.AudioCacheLoader."
                     + "broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 broadcaster.registerReceiver(loaderReceiver, intentFilter);
@@ -571,7 +568,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intentFilter.addAction("com.ellador.lagudianpiesesha."
                     + "AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.ellador.lagudianpiesesha.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 broadcaster.registerReceiver(updaterReceiver, intentFilter);
@@ -677,7 +674,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 lastSaveTime = saveStartTime;
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.ellador.lagudianpiesesha.AudioCache.broadcast.SAVED");
-                savedIntent.addCategory("android.intent.category.DEFAULT");
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra("com.ellador.lagudianpiesesha.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(savedIntent);
                 savingFilename = "";
@@ -919,7 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     trackDownload(uri);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.ellador.lagudianpiesesha.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.ellador.lagudianpiesesha.extra.FROM_URI", uri);
                     downloadingIntent.putExtra("com.ellador.lagudianpiesesha.extra.TO_PATH", toPath);
                     broadcaster.sendBroadcast(downloadingIntent);
@@ -1047,7 +1044,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 } else {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.ellador.lagudianpiesesha.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory("android.intent.category.DEFAULT");
+                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     errorIntent.putExtra("com.ellador.lagudianpiesesha.extra.ERROR_MESSAGE", message);
                     errorIntent.putExtra("com.ellador.lagudianpiesesha.extra.FILE", uri);
                     broadcaster.sendBroadcast(errorIntent);
