@@ -493,7 +493,6 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastBad(item.url);
                 }
             });
         }
@@ -638,10 +637,6 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
                 .show();
     }
 
-    private static String getEventName() {
-        return EVENT_CATEGORY.toLowerCase() + "_event";
-    }
-
     /**
      * Exactly one of play and pause is visible. Pause shows only when playing and the service is
      * on this playlist. Both views are found lazily.
@@ -759,20 +754,18 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
                 // When this.playlist is the very object the service holds, the two count as the
                 // same and the matching step is skipped.
                 if (current != servicePlaylist) {
-                    // This is false only when this.playlist is null, and then the lists count as
-                    // different.
-                    if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
-                        if (!ObjectsUtil.equal(servicePlaylist.source, other.source) ||
-                                !ObjectsUtil.equal(servicePlaylist.id, other.id) ||
-                                !ObjectsUtil.equal(servicePlaylist.defaultRepeat, other.defaultRepeat) ||
-                                !ObjectsUtil.equal(servicePlaylist.folder, other.folder) ||
-                                !ObjectsUtil.equal(servicePlaylist.mode, other.mode) ||
-                                !ObjectsUtil.equal(servicePlaylist.name, other.name) ||
-                                !ObjectsUtil.equal(servicePlaylist.repeatMode, other.repeatMode) ||
-                                !ObjectsUtil.equal(servicePlaylist.startIndex, other.startIndex) ||
-                                !ObjectsUtil.equal(servicePlaylist.items, other.items) ||
-                                !ObjectsUtil.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                    // When this.playlist is null, the lists count as different.
+                    if (current != null) {
+                        if (!ObjectsUtil.equal(servicePlaylist.source, current.source) ||
+                                !ObjectsUtil.equal(servicePlaylist.id, current.id) ||
+                                !ObjectsUtil.equal(servicePlaylist.defaultRepeat, current.defaultRepeat) ||
+                                !ObjectsUtil.equal(servicePlaylist.folder, current.folder) ||
+                                !ObjectsUtil.equal(servicePlaylist.mode, current.mode) ||
+                                !ObjectsUtil.equal(servicePlaylist.name, current.name) ||
+                                !ObjectsUtil.equal(servicePlaylist.repeatMode, current.repeatMode) ||
+                                !ObjectsUtil.equal(servicePlaylist.startIndex, current.startIndex) ||
+                                !ObjectsUtil.equal(servicePlaylist.items, current.items) ||
+                                !ObjectsUtil.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                             same = false;
                         }
                     } else {
@@ -1350,8 +1343,6 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
         if (position < 0)
             return;
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1459,8 +1450,6 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.ellador.lagudianpiesesha.extra.TRACK_INDEX", index);
                     intent.putExtra("com.ellador.lagudianpiesesha.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (service != null) {
@@ -1550,7 +1539,6 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(index);
                     if (currentItem != null) {
-                        currentItem.type.isLive();
                         pendingItem = currentItem;
                         showDialog(3);
                     }
@@ -1669,8 +1657,6 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
                                     playTrackIntent);
                             startService(downloadIntent);
                         }
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 return true;
@@ -1723,8 +1709,6 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(index);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
             case 16:
                 // Pause and stop act only when the service is on this playlist and the chosen row
@@ -1918,7 +1902,6 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra(KEY_AUTO_PLAY, -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayFirst = false;
@@ -2040,10 +2023,7 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2094,8 +2074,6 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh: {
                 saveListState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
             }
@@ -2555,9 +2533,7 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.ellador.lagudianpiesesha.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
-            if (serviceReceiver != null) {
-                broadcastManager.registerReceiver(serviceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(serviceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2567,10 +2543,8 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver,
-                        filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver,
+                    filter);
         }
 
         if (playlistReceiver == null) {
@@ -2582,9 +2556,7 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.ellador.lagudianpiesesha.Audio472980.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
         refreshPlaybackUi();
     }
@@ -2659,10 +2631,6 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.ellador.lagudianpiesesha.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.ellador.lagudianpiesesha.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2739,9 +2707,7 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 stopRefreshSpinner();
-            } else if (!"com.ellador.lagudianpiesesha.Audio472980.PlaylistManager.broadcast.PLAYLIST_SAVED"
-                    .equals(action) &&
-                    "com.ellador.lagudianpiesesha.Audio472980.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.ellador.lagudianpiesesha.Audio472980.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra(
                         "com.ellador.lagudianpiesesha.PlaylistManager.extra.STATUS");
                 if (status != null) {
@@ -2780,10 +2746,9 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
             if (!isServiceOnPlaylist())
                 return;
             if ("com.ellador.lagudianpiesesha.broadcast.STATE_CHANGED".equals(action)) {
-                String type = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.STATE");
-                intent.getIntExtra("com.ellador.lagudianpiesesha.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.STATE");
                 // STATE must name an AudioService.PlayerState value, otherwise valueOf throws.
-                switch (AudioService.PlayerState.valueOf(type)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (service != null)
                             setTrackTitle(service.getTrackTitle());
@@ -2836,8 +2801,7 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
-            } else if (!"com.ellador.lagudianpiesesha.broadcast.TRACK_CHANGED".equals(action) &&
-                    "com.ellador.lagudianpiesesha.broadcast.ERROR".equals(action)) {
+            } else if ("com.ellador.lagudianpiesesha.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.ERROR_MESSAGE");
                 if (message != null)
                     setTrackTitle(message);
@@ -2964,11 +2928,9 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cache = activity.cacheService;
             }
 
-            return new Boolean(result);
+            return result;
         }
 
         @Override

@@ -54,46 +54,42 @@ public class Audio472980_PlaylistManager
 	{
 		// Stored in the field before loading so a CANCEL can reach the file while it loads.
 		this.playlistFile = new Playlist.PlaylistFile();
-		Playlist.PlaylistFile file = this.playlistFile;
 		Playlist playlist = null;
-		if (file != null)
+		PlaylistStatus errorStatus;
+		try
 		{
-			PlaylistStatus errorStatus;
-			try
+			long now = System.currentTimeMillis();
+			this.playlistFile.load(this, fileName);
+			// A cancelled or failed load returns null without setting a status here, so
+			// LOADING is left as the status.
+			if (!this.playlistFile.isCancelled() && this.playlistFile.state != Playlist.PlaylistFile.FileState.FAILED)
 			{
-				long now = System.currentTimeMillis();
-				this.playlistFile.load(this, fileName);
-				// A cancelled or failed load returns null without setting a status here, so
-				// LOADING is left as the status.
-				if (!this.playlistFile.isCancelled() && this.playlistFile.state != Playlist.PlaylistFile.FileState.FAILED)
+				long age = now - this.playlistFile.timestamp;
+				// a negative age means the saved time lies in the future
+				if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
 				{
-					long age = now - this.playlistFile.timestamp;
-					// a negative age means the saved time lies in the future
-					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
-					{
-						setStatus(PlaylistStatus.STALE);
-						return null;
-					}
-					playlist = new Playlist(this.playlistFile, this);
-					setStatus(PlaylistStatus.FRESH);
-					// AudioService is told before currentPlaylist is replaced and before the
-					// loaded broadcast.
-					AudioService.onPlaylistLoaded(playlist);
-					return playlist;
+					setStatus(PlaylistStatus.STALE);
+					return null;
 				}
+				playlist = new Playlist(this.playlistFile, this);
+				setStatus(PlaylistStatus.FRESH);
+				// AudioService is told before currentPlaylist is replaced and before the
+				// loaded broadcast.
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			}
-			catch (FileNotFoundException notFound)
-			{
-				errorStatus = PlaylistStatus.NOT_FOUND;
-			}
-			catch (IOException ioException)
-			{
-				ioException.printStackTrace();
-				errorStatus = PlaylistStatus.ERROR_LOADING;
-			}
-			setStatus(errorStatus);
+			return playlist;
 		}
+		catch (FileNotFoundException notFound)
+		{
+			errorStatus = PlaylistStatus.NOT_FOUND;
+		}
+		catch (IOException ioException)
+		{
+			ioException.printStackTrace();
+			errorStatus = PlaylistStatus.ERROR_LOADING;
+		}
+		setStatus(errorStatus);
 		return playlist;
 	}
 
@@ -123,8 +119,6 @@ public class Audio472980_PlaylistManager
 		{
 			setStatus(PlaylistStatus.SAVING);
 			this.playlistFile = new Playlist.PlaylistFile(playlist);
-			if (this.playlistFile == null)
-				return;
 			try
 			{
 				Playlist.PlaylistFile file = this.playlistFile;
@@ -269,16 +263,13 @@ public class Audio472980_PlaylistManager
 					{
 						if (playlist != null)
 						{
-							if (playlist != null)
-							{
-								Intent loadedIntent = new Intent();
-								loadedIntent.setAction("com.ellador.lagudianpiesesha.Audio472980.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = playlist;
-								loadedIntent.putExtra("com.ellador.lagudianpiesesha.PlaylistManager.extra.FILENAME", fileName);
-								loadedIntent.putExtra("com.ellador.lagudianpiesesha.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								this.broadcastManager.sendBroadcast(loadedIntent);
-							}
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction("com.ellador.lagudianpiesesha.Audio472980.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							loadedIntent.putExtra("com.ellador.lagudianpiesesha.PlaylistManager.extra.FILENAME", fileName);
+							loadedIntent.putExtra("com.ellador.lagudianpiesesha.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							this.broadcastManager.sendBroadcast(loadedIntent);
 							return;
 						}
 						Intent notLoadedIntent = new Intent();
@@ -322,8 +313,7 @@ public class Audio472980_PlaylistManager
 					if (this.cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, source.id);
-						expanded = null;
+						broadcastError(null, source.id);
 						return;
 					}
 					else if (source != null)
@@ -332,21 +322,16 @@ public class Audio472980_PlaylistManager
 						if (resources != null)
 						{
 							this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
-							if (this.playlistExpander != null)
-							{
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								Playlist.PlaylistExpander expander = this.playlistExpander;
-								expander.description = source.description;
-								expander.author = source.author;
-								expander.artwork = source.artwork;
-								expander.version = source.version;
-								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
-							}
-							else
-								expanded = null;
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							Playlist.PlaylistExpander expander = this.playlistExpander;
+							expander.description = source.description;
+							expander.author = source.author;
+							expander.artwork = source.artwork;
+							expander.version = source.version;
+							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 						else
 							expanded = null;
@@ -357,7 +342,7 @@ public class Audio472980_PlaylistManager
 					if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 					if (expanded != null)
@@ -366,15 +351,12 @@ public class Audio472980_PlaylistManager
 						// AudioService receives the source playlist before currentPlaylist becomes
 						// the expanded one.
 						AudioService.onPlaylistExpanded(source);
-						if (expanded != null)
-						{
-							Intent expandedIntent = new Intent();
-							expandedIntent.setAction("com.ellador.lagudianpiesesha.Audio472980.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = expanded;
-							expandedIntent.putExtra("com.ellador.lagudianpiesesha.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-							this.broadcastManager.sendBroadcast(expandedIntent);
-						}
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction("com.ellador.lagudianpiesesha.Audio472980.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = expanded;
+						expandedIntent.putExtra("com.ellador.lagudianpiesesha.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+						this.broadcastManager.sendBroadcast(expandedIntent);
 						if (saveAfterExpanding)
 						{
 							// Status goes from EXPANDED to SAVING, then SAVED or ERROR_SAVING.
@@ -385,12 +367,12 @@ public class Audio472980_PlaylistManager
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					return;
 				}
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			if ("com.ellador.lagudianpiesesha.Audio472980.PlaylistManager.action.SAVE".equals(action))
@@ -400,7 +382,6 @@ public class Audio472980_PlaylistManager
 				savePlaylist(currentPlaylist, intent.getStringExtra("com.ellador.lagudianpiesesha.PlaylistManager.extra.FILENAME"));
 				return;
 			}
-			"com.ellador.lagudianpiesesha.Audio472980.PlaylistManager.action.CANCEL".equals(action);
 		}
 	}
 

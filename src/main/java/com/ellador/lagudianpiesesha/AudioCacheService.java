@@ -106,8 +106,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches == null) {
-            } else if (cache != null) {
+            if (cache != null) {
                 caches.put(filename, cache);
             } else {
                 caches.remove(filename);
@@ -158,7 +157,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -485,18 +483,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         return false;
     }
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 
-    @Override // android.app.Service
+    @Override
     public boolean onUnbind(Intent intent) {
         // Returning true makes the system call onRebind for later binds instead of onBind.
         return true;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
@@ -527,9 +525,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intentFilter.addAction("com.ellador.lagudianpiesesha.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ellador.lagudianpiesesha."
@@ -539,12 +535,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intentFilter.addAction("com.ellador.lagudianpiesesha.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, intentFilter);
-                // Set to an empty string rather than null, so the filename checks in the receivers
-                // compare against a string.
-                savingFilename = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, intentFilter);
+            // Set to an empty string rather than null, so the filename checks in the receivers
+            // compare against a string.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ellador.lagudianpiesesha."
@@ -557,10 +551,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     + "broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, intentFilter);
-                loadingFilename = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, intentFilter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ellador.lagudianpiesesha."
@@ -570,19 +562,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intentFilter.addAction("com.ellador.lagudianpiesesha.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
     @Override
-    // android.app.Service
     public void onTaskRemoved(Intent intent) {
         super.onTaskRemoved(intent);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onLowMemory() {
         super.onLowMemory();
     }
@@ -622,7 +611,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onDestroy();
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // With START_NOT_STICKY the system does not restart the service with a null intent.
         String action = intent.getAction();
@@ -681,7 +670,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (queuedFilename != null && queuedFilename.length() > 0) {
                     loadFile(queuedFilename);
                     queuedFilename = "";
-                    return;
                 }
                 return;
             }
@@ -695,7 +683,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (queuedFilename != null && queuedFilename.length() > 0) {
                     loadFile(queuedFilename);
                     queuedFilename = "";
-                    return;
                 }
                 return;
             }
@@ -757,7 +744,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // A missing file on the merge path is flagged so that it is not tried again,
                     // and no error is broadcast.
                     markNotFound(AudioCacheService.this, filename);
-                } else if ((filename != null && filename.equals(loadingFilename))) {
+                } else if (filename != null && filename.equals(loadingFilename)) {
                     broadcastError();
                     loadingFilename = "";
                 }
@@ -874,8 +861,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     saveIfChanged();
                     stopForeground(true);
                 }
-            } else if (!"com.ellador.lagudianpiesesha.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-            } else {
+            } else if ("com.ellador.lagudianpiesesha.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.KEY");
                 if (uri == null || uri.length() <= 0 || !isDownloading(uri)) {
                     return;
@@ -983,7 +969,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     updaterIntent.putExtra("com.ellador.lagudianpiesesha.extra.KEY", uri);
                     updaterIntent.putExtra("com.ellador.lagudianpiesesha.extra.PATH", toPath);
                     ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
-                    return;
                 }
                 return;
             }
@@ -1015,7 +1000,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // The status changes even when the download is not tracked. The count drops only
                 // for current-cache or tracked downloads.
                 cacheMap.setStatus(uri, CacheItem.State.CANCELLED);
-                if ((forCurrentCache || isDownloading(uri))) {
+                if (forCurrentCache || isDownloading(uri)) {
                     if (downloadingUris != null) {
                         downloadingUris.remove(uri);
                         if (downloadingUris.isEmpty()) {
@@ -1029,8 +1014,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         stopForeground(true);
                     }
                 }
-            } else if (!"com.ellador.lagudianpiesesha.FileDownloader.broadcast.ERROR".equals(action)) {
-            } else {
+            } else if ("com.ellador.lagudianpiesesha.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra("com.ellador.lagudianpiesesha.extra.FROM_URI");
                 if (uri == null || uri.length() <= 0 || !(forCurrentCache || cacheMap.contains(uri))) {
                     return;
@@ -1049,7 +1033,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     errorIntent.putExtra("com.ellador.lagudianpiesesha.extra.FILE", uri);
                     broadcaster.sendBroadcast(errorIntent);
                 }
-                if ((forCurrentCache || isDownloading(uri))) {
+                if (forCurrentCache || isDownloading(uri)) {
                     if (downloadingUris != null) {
                         downloadingUris.remove(uri);
                         if (downloadingUris.isEmpty()) {
