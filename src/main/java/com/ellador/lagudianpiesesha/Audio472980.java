@@ -498,10 +498,10 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode shuffle) {
+    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            switch (shuffle) {
+            switch (mode) {
                 case SEQUENTIAL:
                     shuffleIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
@@ -642,11 +642,11 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
      * on this playlist. Both views are found lazily.
      */
     private void updatePlayButtons(boolean playing) {
-        boolean state = playing && isServiceOnPlaylist();
+        boolean pauseShown = playing && isServiceOnPlaylist();
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (state)
+            if (pauseShown)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -654,7 +654,7 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (state)
+            if (pauseShown)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -678,8 +678,8 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URL counts as bad.
      */
-    private boolean isNotLastBad(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNotLastBad(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
@@ -1740,19 +1740,19 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
                 // Rewind resets the saved progress to 0. When the service is on this track it also
                 // seeks to 0. The list is refreshed only when something was reset.
                 if (service != null && playlist != null) {
-                    boolean stop = false;
+                    boolean reset = false;
                     if (playlist.matches(service.getPlaylist()) && playlist.isPlayable(index)) {
                         service.startIndex = 0;
                         service.setAutoStart(false);
                         service.seekTo(0);
                         if (cacheService != null)
                             cacheService.setProgress(playlist.getUrl(index), 0);
-                        stop = true;
+                        reset = true;
                     } else if (cacheService != null) {
                         cacheService.setProgress(playlist.getUrl(index), 0);
-                        stop = true;
+                        reset = true;
                     }
-                    if (stop) {
+                    if (reset) {
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2365,19 +2365,19 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            SubMenu menu2 = item.getSubMenu();
-            if (menu2 != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 Playlist.PlaylistMode mode = getSavedPlaylistMode();
                 int id = (mode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                MenuItem item2 = menu2.findItem(id);
-                if (item2 != null)
-                    item2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(id);
+                if (checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu menu2 = item.getSubMenu();
-            if (menu2 != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 int id = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -2390,9 +2390,9 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem item2 = menu2.findItem(id);
-                if (item2 != null)
-                    item2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(id);
+                if (checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);

@@ -19,7 +19,7 @@ class UrlMetadataTask extends TrackLoadTask<String> {
         /**
          * errorCode is -1 when the page could not be read, -3 when it is not a status page.
          */
-        void onError(String message, int errorCode);
+        void onError(String url, int errorCode);
     }
 
     private final DownloadListener listener;

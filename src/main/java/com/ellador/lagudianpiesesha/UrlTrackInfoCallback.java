@@ -18,11 +18,11 @@ final class UrlTrackInfoCallback implements UrlMetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
-        // Only error codes -3 and -1 store the message; other errors leave lastBadHtml
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 store the URL; other errors leave lastBadHtml
         // unchanged.
         if (errorCode == -3 || errorCode == -1) {
-            audio.lastBadHtml = message;
+            audio.lastBadHtml = url;
         }
     }
 }
