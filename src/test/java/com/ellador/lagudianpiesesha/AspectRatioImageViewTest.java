@@ -37,7 +37,7 @@ public class AspectRatioImageViewTest {
     }
 
     /**
-     * J17: a 200x100 drawable in 400x300: width mode keeps the width, height mode the height, both
+     * A 200x100 drawable in 400x300: width mode keeps the width, height mode the height, both
      * fits inside; a reference ancestor 1000 wide with width ratio 0.5 limits the content to 480.
      */
     @Test

@@ -74,7 +74,7 @@ public class PlaybackTest {
         return service.isPlaying() ? service.getCurrentItem().title : service.getState().name();
     }
 
-    // J2: a row plays its track; title, buttons, seek bar and times follow the service.
+    // A row plays its track; title, buttons, seek bar and times follow the service.
     @Test
     public void tappingRowPlaysTrack() {
         launch();
@@ -93,7 +93,7 @@ public class PlaybackTest {
         assertTrue(bold(1));
     }
 
-    // J3: pause blinks the time, play resumes where it was, the Stop menu item resets.
+    // Pause blinks the time, play resumes where it was, the Stop menu item resets.
     @Test
     public void pausePlayAndStop() {
         launch();
@@ -121,7 +121,7 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
-    // J4: prev and next change the service's track, wrapping at either end.
+    // Prev and next change the service's track, wrapping at either end.
     @Test
     public void prevAndNextChangeServiceTrack() {
         launch();
@@ -134,7 +134,7 @@ public class PlaybackTest {
         assertEquals("Live stream", playing());
     }
 
-    // J4: with the service on another playlist only the screen's cursor moves.
+    // With the service on another playlist only the screen's cursor moves.
     @Test
     public void prevAndNextWithoutServicePlaylist() {
         launch();
@@ -153,7 +153,7 @@ public class PlaybackTest {
         assertEquals("First track", playing());
     }
 
-    // J4: before the playlist has arrived, prev and next say "No playlist".
+    // Before the playlist has arrived, prev and next say "No playlist".
     @Test
     public void prevAndNextWithoutPlaylist() {
         AppHost.prepare();
@@ -163,7 +163,7 @@ public class PlaybackTest {
         assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
     }
 
-    // J5: dragging the seek bar seeks the service and moves the time label.
+    // Dragging the seek bar seeks the service and moves the time label.
     @Test
     public void seekBarDragSeeks() {
         launch();
@@ -175,7 +175,7 @@ public class PlaybackTest {
         assertEquals("0:02", text(R.id.time_current));
     }
 
-    // J6: the indicator toggles shuffle with a toast, the menu sets it and shows it checked; the
+    // The indicator toggles shuffle with a toast, the menu sets it and shows it checked; the
     // mode is saved and the service plays the screen's shuffle order.
     @Test
     public void shuffle() {
@@ -202,7 +202,7 @@ public class PlaybackTest {
                 .getString("PLAYLIST_MODE", null));
     }
 
-    // J7: the indicator cycles the repeat modes with toasts, the menu sets them; saved.
+    // The indicator cycles the repeat modes with toasts, the menu sets them; saved.
     @Test
     public void repeatModes() {
         launch();
@@ -219,7 +219,7 @@ public class PlaybackTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
     }
 
-    // J7 rule: at a track's end ONE_TRACK plays it again, ALL_TRACKS wraps to the first, OFF goes
+    // At a track's end ONE_TRACK plays it again, ALL_TRACKS wraps to the first, OFF goes
     // on to the next and stops after the last.
     @Test
     public void repeatAtTrackEnd() {
@@ -242,7 +242,7 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
-    // J8: share sends the activity's title when nothing plays, the playing track otherwise.
+    // Share sends the activity's title when nothing plays, the playing track otherwise.
     @Test
     public void share() {
         launch();
@@ -256,7 +256,7 @@ public class PlaybackTest {
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // J9: go to current track shows its toast.
+    // Go to current track shows its toast.
     @Test
     public void goToCurrentTrack() {
         launch();
@@ -264,7 +264,7 @@ public class PlaybackTest {
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
-    // Rule: a track that cannot be played stops playback and its message becomes the title.
+    // A track that cannot be played stops playback and its message becomes the title.
     @Test
     public void trackThatFailsShowsError() {
         launch();

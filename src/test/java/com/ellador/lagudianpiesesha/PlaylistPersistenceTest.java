@@ -87,7 +87,7 @@ public class PlaylistPersistenceTest {
         return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
-    // J15: first start expands the resource arrays and saves them; the next start loads the file,
+    // First start expands the resource arrays and saves them; the next start loads the file,
     // with the current track, shuffle order and modes it was left with.
     @Test
     public void firstStartExpandsAndSavesNextStartLoadsTheFile() throws Exception {
@@ -123,7 +123,7 @@ public class PlaylistPersistenceTest {
         assertEquals(order, playlist.shuffleOrder.toString().replace(" ", ""));
     }
 
-    // J15: the refresh menu item re-expands with its spinner; onStop saves, onRestart reloads a
+    // The refresh menu item re-expands with its spinner; onStop saves, onRestart reloads a
     // saved playlist and re-expands one left EXPANDED.
     @Test
     public void refreshItemStopAndRestart() {
@@ -159,7 +159,7 @@ public class PlaylistPersistenceTest {
         heard("PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
     }
 
-    // J15 rules: a file older than the max age, dated in the future or not a saved playlist is
+    // A file older than the max age, dated in the future or not a saved playlist is
     // not loaded; the screen expands the resource arrays again and saves them.
     @Test
     public void staleFutureOrMalformedFileIsExpandedAgain() throws Exception {
@@ -181,7 +181,7 @@ public class PlaylistPersistenceTest {
         }
     }
 
-    // J15 SAVE rule: a screen left before its playlist came saves none: ERROR_SAVING and ERROR.
+    // SAVE rule: a screen left before its playlist came saves none: ERROR_SAVING and ERROR.
     @Test
     public void saveWithoutPlaylistIsAnError() {
         AppHost.prepare();
@@ -192,7 +192,7 @@ public class PlaylistPersistenceTest {
         assertFalse(file.exists());
     }
 
-    // J15 CANCEL: a CANCEL reaching the manager before it handles the screen's EXPAND ends
+    // CANCEL: a CANCEL reaching the manager before it handles the screen's EXPAND ends
     // CANCELLED_EXPANDING with an ERROR broadcast; nothing is expanded or saved.
     @Test
     public void cancelStopsAnExpand() {
@@ -213,7 +213,7 @@ public class PlaylistPersistenceTest {
         assertFalse(file.exists());
     }
 
-    // J15 rule: with PERSIST_PLAYLISTS false the playlist is built in memory: no LOAD, no file,
+    // With PERSIST_PLAYLISTS false the playlist is built in memory: no LOAD, no file,
     // no refresh item, no save on stop.
     @Test
     public void unpersistedPlaylistIsBuiltInMemory() {

@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenStartTest {
     /**
-     * J1: the start screen shows the toolbar title, a row per track of the resource arrays, the
+     * The start screen shows the toolbar title, a row per track of the resource arrays, the
      * controls with "No track" and 0:00, and the indicators coloured from the saved modes.
      */
     @Test

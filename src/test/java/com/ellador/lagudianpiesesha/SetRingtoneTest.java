@@ -112,7 +112,7 @@ public class SetRingtoneTest {
         return RingtoneManager.getActualDefaultRingtoneUri(AppHost.app, type);
     }
 
-    // J13: ringtone, notification and alarm items each copy the track into that type's shared
+    // Ringtone, notification and alarm items each copy the track into that type's shared
     // folder and make the media-store entry the type's default sound.
     @Test
     public void contextMenuMakesTrackEachTypeOfDefaultSound() {
@@ -132,8 +132,8 @@ public class SetRingtoneTest {
         }
     }
 
-    // J13 checks: no storage, a live stream, and a ringtone without telephony each end in their
-    // toast with nothing set (J10: without telephony the menu has no ringtone item).
+    // No storage, a live stream, and a ringtone without telephony each end in their
+    // toast with nothing set (without telephony the menu has no ringtone item).
     @Test
     public void checksRefuseWithTheirToasts() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
@@ -152,7 +152,7 @@ public class SetRingtoneTest {
             assertNull(defaultSound(type));
     }
 
-    // J13 storage permission: a denial sets nothing and drops the pending request; with the
+    // Storage permission: a denial sets nothing and drops the pending request; with the
     // rationale, Cancel asks nothing and OK asks with the request type as code; a grant sets it.
     @Test
     public void storagePermissionDeniedOrGrantedAfterRationale() {
@@ -178,7 +178,7 @@ public class SetRingtoneTest {
         assertNotNull(defaultSound(RingtoneManager.TYPE_ALARM));
     }
 
-    // J13 write settings: Cancel opens nothing; the screen (request 50) left refused sets nothing,
+    // Write settings: Cancel opens nothing; the screen (request 50) left refused sets nothing,
     // and once it grants, the request is retried and the sound set.
     @Test
     public void writeSettingsRefusedThenGranted() {
@@ -203,7 +203,7 @@ public class SetRingtoneTest {
         assertEquals(Arrays.asList("RINGTONE_SET"), broadcasts);
     }
 
-    // J13 failure: a track that cannot be fetched (the remote track, no server) broadcasts ERROR
+    // Failure: a track that cannot be fetched (the remote track, no server) broadcasts ERROR
     // and sets nothing.
     @Test
     public void uncopyableTrackBroadcastsError() {

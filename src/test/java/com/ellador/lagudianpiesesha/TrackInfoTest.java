@@ -102,7 +102,7 @@ public class TrackInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // J10: a row's context menu has that row's title and actions; ringtone only with telephony.
+    // A row's context menu has that row's title and actions; ringtone only with telephony.
     @Test
     public void rowMenuOffersTrackActionsAndRingtoneOnlyWithTelephony() {
         Audio472980 activity = AppHost.launch().get();
@@ -117,7 +117,7 @@ public class TrackInfoTest {
                 titles(longPress(activity, 1)));
     }
 
-    // J11: Share track sends that row's "listening to" text; a live stream's text has its URL.
+    // Share track sends that row's "listening to" text; a live stream's text has its URL.
     @Test
     public void shareTrackSendsThatTracksText() {
         Audio472980 activity = AppHost.launch().get();
@@ -132,7 +132,7 @@ public class TrackInfoTest {
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // J12: an asset track's info: the progress dialog, then the tags read from its file.
+    // An asset track's info: the progress dialog, then the tags read from its file.
     @Test
     public void assetTrackInfoShowsItsTags() {
         Audio472980 activity = AppHost.launch().get();
@@ -148,7 +148,7 @@ public class TrackInfoTest {
         assertEquals("A short silent track shipped with the app.", info(R.id.description_text));
     }
 
-    // J12: a live stream's info is its server's status page, read over HTTP.
+    // A live stream's info is its server's status page, read over HTTP.
     @Test
     public void liveStreamInfoShowsItsStatusPage() throws IOException {
         serveStatusPage();
@@ -162,7 +162,7 @@ public class TrackInfoTest {
         assertEquals(null, info(R.id.artist_text));
     }
 
-    // J12 errors: a lookup that fails shows what is known and leaves no progress dialog; a stream
+    // Errors: a lookup that fails shows what is known and leaves no progress dialog; a stream
     // that failed is not asked again.
     @Test
     public void failedLookupsShowWhatIsKnown() throws IOException {
@@ -190,7 +190,7 @@ public class TrackInfoTest {
         assertEquals(null, info(R.id.artist_text));
     }
 
-    // J12: cancelling the progress dialog cancels the lookup: no request, no info dialog.
+    // Cancelling the progress dialog cancels the lookup: no request, no info dialog.
     @Test
     public void cancellingProgressCancelsLookup() throws IOException {
         serveStatusPage();
@@ -208,7 +208,7 @@ public class TrackInfoTest {
         assertEquals(0, hits);
     }
 
-    // J12: a rotation during an asset track's lookup and one with the info dialog up keep the
+    // A rotation during an asset track's lookup and one with the info dialog up keep the
     // dialogs' state.
     @Test
     public void dialogStateSurvivesRotation() {
