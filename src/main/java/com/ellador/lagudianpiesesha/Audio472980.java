@@ -234,18 +234,17 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
             }
 
             // Merge in the cache file of this activity.
-            AudioCacheService loaderCache = cacheService;
             String activityCacheName = "Audio472980_cache.dat";
             // The activity's own cache file is merged in only when the loader has not already
             // reported it missing and it is not the file now selected. MERGE_AND_DELETE is set, so
             // the file is consumed by the merge.
             if (activityCacheName.length() > 0 &&
-                    !AudioCacheService.wasNotFound(loaderCache, activityCacheName) &&
-                    !activityCacheName.equals(loaderCache.currentFilename)) {
-                Intent intent = new Intent(loaderCache, AudioCacheLoader.class);
+                    !AudioCacheService.wasNotFound(cache, activityCacheName) &&
+                    !activityCacheName.equals(cache.currentFilename)) {
+                Intent intent = new Intent(cache, AudioCacheLoader.class);
                 intent.putExtra("com.ellador.lagudianpiesesha.extra.FILENAME", activityCacheName);
                 intent.putExtra("com.ellador.lagudianpiesesha.extra.MERGE_AND_DELETE", true);
-                loaderCache.startService(intent);
+                cache.startService(intent);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -2311,7 +2310,6 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLive()) {
                         if (isNotLastBad(item.url)) {
-                            pendingItem = item;
                             UrlTrackInfoCallback callback = new UrlTrackInfoCallback(this, item);
                             UrlMetadataTask task = new UrlMetadataTask(callback);
                             loadTask = task;
@@ -2320,7 +2318,6 @@ public class Audio472980 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, TrackInfo.empty());
                         }
                     } else {
-                        pendingItem = item;
                         LocalTrackInfoCallback callback = new LocalTrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
